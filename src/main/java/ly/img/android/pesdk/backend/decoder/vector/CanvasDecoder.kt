@@ -139,9 +139,7 @@ open class CanvasDecoder(context: Context, drawClass: Class<out CanvasDecoderDra
   @WorkerThread
   override fun getBitmap(bounds: RectF, region: RectF): Bitmap? {
     val imageRegion = calculateImageSlice(bounds, region)
-    // Width is passed for both dimensions here, unlike calculateImageSlice which uses width and
-    // height.
-    val exactSample = calculateExactSample(bounds.width(), bounds.width(), true)
+    val exactSample = calculateExactSample(bounds.width(), bounds.height(), true)
     val draw = drawAsBitmap(slice = imageRegion, sampleSize = exactSample)
     imageRegion.recycle()
     return draw

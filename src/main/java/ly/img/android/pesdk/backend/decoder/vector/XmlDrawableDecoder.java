@@ -235,7 +235,7 @@ public class XmlDrawableDecoder extends VectorDecoder {
 
                 for (int j = i + 1; j < preFilteredStates.size(); j++) {
                     drawable.setState(controlState.stateList);
-                    final DrawableState testState = preFilteredStates.get(i);
+                    final DrawableState testState = preFilteredStates.get(j);
                     final boolean unchanged = !(drawable.setState(testState.stateList));
 
                     if (unchanged && (shortestState.stateList.length < testState.stateList.length)) {

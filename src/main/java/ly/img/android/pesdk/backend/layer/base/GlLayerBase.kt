@@ -8,6 +8,7 @@ import android.support.annotation.WorkerThread
 import kotlin.reflect.KProperty
 
 import ly.img.android.PESDK
+import ly.img.android.pesdk.annotations.OnEvent
 import ly.img.android.pesdk.backend.model.chunk.Transformation
 import ly.img.android.pesdk.backend.model.state.EditorShowState
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
@@ -79,6 +80,7 @@ abstract class GlLayerBase(stateHandler: StateHandler) : LayerBase(stateHandler)
     }
 
     @MainThread
+    @OnEvent(EditorShowState.Event.TRANSFORMATION)
     open fun onWorldTransformationChanged(showState: EditorShowState) {
         // The value is copied into the existing transformation, so the temporary one can be
         // recycled right after.

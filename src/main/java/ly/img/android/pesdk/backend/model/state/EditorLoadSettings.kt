@@ -134,13 +134,12 @@ open class EditorLoadSettings: ImglySettings {
 
     public fun getPreviewImage(fallback: ImageSource): Bitmap {
         val resources = PESDK.getAppResource()
-        // Density-scaled pixel size used only for the fallback preview.
+        // Density-scaled pixel size of the preview, e.g. 128 at density 2.0.
         val size = (64 * resources.displayMetrics.density).roundToInt()
 
-        // The current source is decoded at a fixed 64 by 64, while the fallback uses 64
-        // density-scaled pixels, e.g. 128 at density 2.0; a copy of the empty bitmap is the last
-        // resort so a Bitmap is always returned.
-        return state.imageSource?.getBitmap(64, 64, false)
+        // The current source and the fallback are both decoded at that size; a copy of the empty
+        // bitmap is the last resort so a Bitmap is always returned.
+        return state.imageSource?.getBitmap(size, size, false)
             ?: fallback.getBitmap(size, size, false)
             ?: BitmapFactoryUtils.NOTHING_BITMAP.copy(Bitmap.Config.ARGB_8888, true)
     }

@@ -1,0 +1,6 @@
+package ly.img.android.pesdk.utils
+
+/**
+ * A touch event in image coordinates, handed to the layers.
+ */
+class TransformedMotionEvent
