@@ -7,7 +7,8 @@ import ly.img.android.opengl.canvas.GlObject
  * A GL texture name, bound for a sampler of a program.
  */
 open class GlTexture : GlObject() {
-    private var textureHandle = 0
+    var textureHandle = 0
+        private set
 
     /** Binds this texture to the texture unit [slot] and points the sampler [uniformHandle] at it. */
     fun bindTexture(uniformHandle: Int, slot: Int) {
