@@ -48,6 +48,11 @@ class LayerTest {
             return !failSetup
         }
 
+        /** Not marked @OnEvent: the event still reaches it through the method it overrides. */
+        override fun onWorldTransformationChanged(showState: EditorShowState) {
+            super.onWorldTransformationChanged(showState)
+        }
+
         override fun afterGlSetupDone() {
             afterSetupCalls++
         }

@@ -2,6 +2,8 @@ package ly.img.android.pesdk.backend.model.state.manager
 
 import android.content.Context
 import android.content.ContextWrapper
+import java.lang.reflect.Method
+import java.lang.reflect.Modifier
 import java.util.WeakHashMap
 import ly.img.android.pesdk.annotations.LegacyEvent
 import ly.img.android.pesdk.annotations.OnEvent
@@ -62,9 +64,8 @@ class StateHandler(context: Context) {
     fun dispatch(event: String) {
         val targets = synchronized(this) { listeners.toList() }
         for (listener in targets) {
-            for (method in listener.javaClass.methods) {
-                val onEvent = method.getAnnotation(OnEvent::class.java) ?: continue
-                if (event in onEvent.value) {
+            for (method in eventMethodsOf(listener.javaClass)) {
+                if (event in method.getAnnotation(OnEvent::class.java)!!.value) {
                     method.invoke(listener, *Array(method.parameterTypes.size) { getStateModel(method.parameterTypes[it]) })
                 }
             }
@@ -74,6 +75,21 @@ class StateHandler(context: Context) {
 
     companion object {
         private val handlers = WeakHashMap<Context, StateHandler>()
+        private val eventMethods = HashMap<Class<*>, List<Method>>()
+
+        /**
+         * The public [OnEvent] methods of a class and its superclasses, once each; an override
+         * without the annotation is still called through the method that it overrides.
+         */
+        private fun eventMethodsOf(type: Class<*>): List<Method> = synchronized(eventMethods) {
+            eventMethods.getOrPut(type) {
+                generateSequence(type) { it.superclass }
+                    .flatMap { it.declaredMethods.asSequence() }
+                    .filter { Modifier.isPublic(it.modifiers) && it.isAnnotationPresent(OnEvent::class.java) }
+                    .distinctBy { it.name to it.parameterTypes.toList() }
+                    .toList()
+            }
+        }
 
         /**
          * The StateHandler made for [context], or for a context that it wraps.
