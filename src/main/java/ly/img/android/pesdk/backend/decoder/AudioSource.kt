@@ -48,9 +48,7 @@ class AudioSource private constructor(
     /**
      * The index of the first audio track, -1 when there is none.
      */
-    fun findFirstAudioTrack(extractor: MediaExtractor): Int = (0 until extractor.trackCount).firstOrNull {
-        extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith("audio/") == true
-    } ?: -1
+    fun findFirstAudioTrack(extractor: MediaExtractor): Int = findFirstTrack(extractor, "audio/")
 
     companion object {
         val resources: Resources get() = IMGLY.getAppResource()

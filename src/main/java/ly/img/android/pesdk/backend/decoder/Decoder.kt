@@ -59,11 +59,8 @@ abstract class Decoder private constructor(
      * The factor that the size is divided by to fit inside width x height or, when not
      * [fitIntoBounds], to fill it.
      */
-    fun calculateExactSample(width: Float, height: Float, fitIntoBounds: Boolean): Float {
-        val widthRatio = size.width / width
-        val heightRatio = size.height / height
-        return if (fitIntoBounds) max(widthRatio, heightRatio) else min(widthRatio, heightRatio)
-    }
+    fun calculateExactSample(width: Float, height: Float, fitIntoBounds: Boolean): Float =
+        exactSample(size.width, size.height, width, height, fitIntoBounds)
 
     fun calculateExactSample(width: Int, height: Int, fitIntoBounds: Boolean): Float =
         calculateExactSample(width.toFloat(), height.toFloat(), fitIntoBounds)
@@ -83,6 +80,16 @@ abstract class Decoder private constructor(
     open fun getStateList(): Array<DrawableState>? = null
 
     companion object {
+        /**
+         * The factor that sourceWidth x sourceHeight is divided by to fit inside width x height
+         * (the larger ratio) or, when not [fitIntoBounds], to fill it (the smaller).
+         */
+        internal fun exactSample(sourceWidth: Int, sourceHeight: Int, width: Float, height: Float, fitIntoBounds: Boolean): Float {
+            val widthRatio = sourceWidth / width
+            val heightRatio = sourceHeight / height
+            return if (fitIntoBounds) max(widthRatio, heightRatio) else min(widthRatio, heightRatio)
+        }
+
         /**
          * The android.resource:// Uri of a resource.
          */

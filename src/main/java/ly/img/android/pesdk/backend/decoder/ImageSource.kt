@@ -9,8 +9,6 @@ import android.support.annotation.DrawableRes
 import android.view.ContextThemeWrapper
 import java.io.IOException
 import java.io.InputStream
-import kotlin.math.max
-import kotlin.math.min
 import kotlin.math.roundToInt
 import ly.img.android.IMGLY
 import ly.img.android.pesdk.backend.model.ImageSize
@@ -47,7 +45,7 @@ class ImageSource private constructor(@DrawableRes private val resourceId: Int, 
         BitmapFactory.decodeStream(it, null, options)
     }
 
-    /** The stored size and MIME type; a size of -1 when the image can't be read. */
+    /** The stored size and MIME type; a size of 0 or -1 when the image can't be read. */
     private val bounds: BitmapFactory.Options by lazy {
         BitmapFactory.Options().apply {
             inJustDecodeBounds = true
@@ -92,9 +90,7 @@ class ImageSource private constructor(@DrawableRes private val resourceId: Int, 
      */
     fun getBitmap(width: Int, height: Int, fitIntoBounds: Boolean): Bitmap? {
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
-        val widthRatio = bounds.outWidth / width.toFloat()
-        val heightRatio = bounds.outHeight / height.toFloat()
-        val sample = if (fitIntoBounds) max(widthRatio, heightRatio) else min(widthRatio, heightRatio)
+        val sample = Decoder.exactSample(bounds.outWidth, bounds.outHeight, width.toFloat(), height.toFloat(), fitIntoBounds)
         val bitmap = decode(BitmapFactory.Options().apply { inSampleSize = sample.toInt() butMin 1 }) ?: return null
         return Bitmap.createScaledBitmap(
             bitmap,

@@ -2,7 +2,6 @@ package ly.img.android.pesdk.backend.decoder
 
 import android.content.res.Resources
 import android.media.MediaExtractor
-import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.support.annotation.RawRes
@@ -39,9 +38,7 @@ class VideoSource private constructor(
     /**
      * The index of the first video track, -1 when there is none.
      */
-    fun findFirstVideoTrack(extractor: MediaExtractor): Int = (0 until extractor.trackCount).firstOrNull {
-        extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith("video/") == true
-    } ?: -1
+    fun findFirstVideoTrack(extractor: MediaExtractor): Int = findFirstTrack(extractor, "video/")
 
     companion object {
         val resources: Resources get() = IMGLY.getAppResource()
