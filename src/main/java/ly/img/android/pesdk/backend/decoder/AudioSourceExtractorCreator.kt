@@ -14,6 +14,7 @@ internal class AudioSourceExtractorCreator(private val source: AudioSource) : ()
                 // sit inside a larger packaged file.
                 val fd = AudioSource.resources.openRawResourceFd(source.resourceId)
                 audioMediaExtractor.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
+                fd.close()
             }
             AudioSource.SOURCE_TYPE.ASSET -> {
                 // A missing asset URI or descriptor leaves the extractor without a data source
@@ -22,6 +23,7 @@ internal class AudioSourceExtractorCreator(private val source: AudioSource) : ()
                     val fd = getAssetResourceFileDescriptor(it)
                     fd?.let { _ ->
                         audioMediaExtractor.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
+                        fd.close()
                     }
                 }
             }

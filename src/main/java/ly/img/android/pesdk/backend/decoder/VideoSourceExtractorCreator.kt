@@ -13,6 +13,7 @@ internal class VideoSourceExtractorCreator(private val source: VideoSource) : ()
             VideoSource.SOURCE_TYPE.RESOURCE -> {
                 val fd = VideoSource.resources.openRawResourceFd(source.resourceId)
                 mediaExtractor.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
+                fd.close()
             }
             VideoSource.SOURCE_TYPE.ASSET -> {
                 // Without a URI or descriptor the extractor gets no data source.
@@ -20,6 +21,7 @@ internal class VideoSourceExtractorCreator(private val source: VideoSource) : ()
                     val fd = getAssetResourceFileDescriptor(it)
                     fd?.let { _ ->
                         mediaExtractor.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
+                        fd.close()
                     }
                 }
             }

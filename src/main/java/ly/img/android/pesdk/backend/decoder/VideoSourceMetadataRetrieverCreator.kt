@@ -16,12 +16,14 @@ internal class VideoSourceMetadataRetrieverCreator(private val source: VideoSour
                 // larger file.
                 val fd = VideoSource.resources.openRawResourceFd(source.resourceId)
                 mediaMetadata.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
+                fd.close()
             }
             VideoSource.SOURCE_TYPE.ASSET -> {
                 source.uri?.let {
                     val fd = getAssetResourceFileDescriptor(it)
                     fd?.let { _ ->
                         mediaMetadata.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
+                        fd.close()
                     }
                 }
             }

@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
+import android.content.res.Resources
 import android.graphics.drawable.BitmapDrawable
 import ly.img.android.IMGLY
 import ly.img.android.R
@@ -21,12 +22,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class DecoderTest {
@@ -140,6 +143,19 @@ class DecoderTest {
         assertTrue(decoder.isStateful())
         // Enabled and enabled-pressed show the same item; only the longer state stays.
         assertEquals(setOf(DrawableState.EMPTY_STATE_SET, DrawableState.PRESSED), decoder.getStateList()!!.toSet())
+    }
+
+    @Test
+    fun xmlDrawableDecoderFallsBackOrFailsWithoutHoldingItsLock() {
+        val broken = XmlDrawableDecoder(context.resources, R.drawable.test_broken_selector)
+        assertTrue(broken.getDrawable() is BitmapDrawable)
+
+        val missing = XmlDrawableDecoder(context.resources, 0x7f0affff)
+        assertThrows(Resources.NotFoundException::class.java) { missing.getDrawable() }
+        var failure: Throwable? = null
+        val other = thread(isDaemon = true) { failure = runCatching { missing.getDrawable() }.exceptionOrNull() }
+        other.join(10000)
+        assertTrue(failure is Resources.NotFoundException)
     }
 
     @Test

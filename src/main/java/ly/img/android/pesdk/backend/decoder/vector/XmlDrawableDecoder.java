@@ -2,6 +2,7 @@ package ly.img.android.pesdk.backend.decoder.vector;
 
 import android.annotation.SuppressLint;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
@@ -125,7 +126,7 @@ public class XmlDrawableDecoder extends VectorDecoder {
     protected static VectorDrawableCompat create(@NonNull Resources res, @DrawableRes int resId, @Nullable Resources.Theme theme) {
         try {
             try {
-                XmlPullParser parser = res.getXml(resId);
+                XmlResourceParser parser = res.getXml(resId);
                 final AttributeSet attrs = Xml.asAttributeSet(parser);
 
                 // Seek parser to start tag.
@@ -139,7 +140,9 @@ public class XmlDrawableDecoder extends VectorDecoder {
                     throw new XmlPullParserException("No start tag found");
                 }
 
-                return VectorDrawableCompat.createFromXmlInner(res, parser, attrs, theme);
+                final VectorDrawableCompat drawable = VectorDrawableCompat.createFromXmlInner(res, parser, attrs, theme);
+                parser.close();
+                return drawable;
             } catch (XmlPullParserException e) {
             } catch (IOException e) {
             }
@@ -321,16 +324,18 @@ public class XmlDrawableDecoder extends VectorDecoder {
                 // On API 21, drawables referenced by item tags are registered first so the
                 // platform loader can resolve them.
                 if (Build.VERSION.SDK_INT == 21) {
-                    XmlPullParser parser = getResources().getXml(resId);
+                    XmlResourceParser parser = getResources().getXml(resId);
                     tryToFixVectorDrawableResourceLink(parser);
+                    parser.close();
                 }
                 drawable = ContextCompat.getDrawable(ImageSource.defaultThemeContext, resId);
             }
         } catch (Exception e) {
             // After any failure, the referenced drawables are registered and loading is retried. A
             // missing resource yields the broken-file placeholder.
-            XmlPullParser parser = getResources().getXml(resId);
+            XmlResourceParser parser = getResources().getXml(resId);
             tryToFixVectorDrawableResourceLink(parser);
+            parser.close();
             try {
                 drawable = ContextCompat.getDrawable(ImageSource.defaultThemeContext, resId);
             } catch (Resources.NotFoundException caughtException) {
@@ -349,61 +354,64 @@ public class XmlDrawableDecoder extends VectorDecoder {
         Drawable drawable = cachedDrawable;
 
         lock.lock();
-        if (drawable == null) {
-            switch (sourceType) {
-                case RESOURCE:
-                    drawable = compatGetDrawable(resourceId);
-                    break;
-                case URI:
-                    try {
-                        XmlPullParserFactory xmlPullParserFactory = XmlPullParserFactory.newInstance();
-                        xmlPullParserFactory.setNamespaceAware(true);
-                        XmlPullParser xmlPullParser = xmlPullParserFactory.newPullParser();
-                        InputStream inputStream = getInputStream();
-                        xmlPullParser.setInput(inputStream, null);
-                        inputStream.close();
-                        // Any failure here leaves the drawable null, so the empty fallback below
-                        // is used.
-                        drawable = VectorDrawableCompat.createFromXmlInner(getResources(), xmlPullParser, Xml.asAttributeSet(xmlPullParser));
-                    } catch (FileNotFoundException e) {
-                        e.printStackTrace();
-                    } catch (XmlPullParserException e) {
-                        e.printStackTrace();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                    break;
-            }
+        try {
             if (drawable == null) {
-                // Empty fallback drawable for a missing or unreadable source.
-                drawable = new Drawable() {
-                    @Override
-                    public void draw(@NonNull Canvas canvas) {
+                switch (sourceType) {
+                    case RESOURCE:
+                        drawable = compatGetDrawable(resourceId);
+                        break;
+                    case URI:
+                        try {
+                            XmlPullParserFactory xmlPullParserFactory = XmlPullParserFactory.newInstance();
+                            xmlPullParserFactory.setNamespaceAware(true);
+                            XmlPullParser xmlPullParser = xmlPullParserFactory.newPullParser();
+                            InputStream inputStream = getInputStream();
+                            xmlPullParser.setInput(inputStream, null);
+                            // Any failure here leaves the drawable null, so the empty fallback below
+                            // is used.
+                            drawable = VectorDrawableCompat.createFromXmlInner(getResources(), xmlPullParser, Xml.asAttributeSet(xmlPullParser));
+                            inputStream.close();
+                        } catch (FileNotFoundException e) {
+                            e.printStackTrace();
+                        } catch (XmlPullParserException e) {
+                            e.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        break;
+                }
+                if (drawable == null) {
+                    // Empty fallback drawable for a missing or unreadable source.
+                    drawable = new Drawable() {
+                        @Override
+                        public void draw(@NonNull Canvas canvas) {
 
-                    }
+                        }
 
-                    @Override
-                    public void setAlpha(@IntRange(from = 0, to = 255) int i) {
+                        @Override
+                        public void setAlpha(@IntRange(from = 0, to = 255) int i) {
 
-                    }
+                        }
 
-                    @Override
-                    public void setColorFilter(@Nullable ColorFilter colorFilter) {
+                        @Override
+                        public void setColorFilter(@Nullable ColorFilter colorFilter) {
 
-                    }
+                        }
 
-                    @Override
-                    public int getOpacity() {
-                        return PixelFormat.TRANSPARENT;
-                    }
-                };
+                        @Override
+                        public int getOpacity() {
+                            return PixelFormat.TRANSPARENT;
+                        }
+                    };
+                }
+                // The fallback is cached too, so a failed source is not retried until recycle.
+                cachedDrawable = drawable;
             }
-            // The fallback is cached too, so a failed source is not retried until recycle.
-            cachedDrawable = drawable;
+        } finally {
+            lock.unlock();
         }
-        lock.unlock();
 
         return drawable;
     }
@@ -462,7 +470,7 @@ public class XmlDrawableDecoder extends VectorDecoder {
                     String startTag = parser.getName();
                     // Only the drawable attribute of item tags is resolved. substring(1) drops the
                     // leading reference character such as '@', and the full value is tried when
-                    // that lookup returns 0.
+                    // that lookup returns 0. A value that names no resource is skipped.
                     if (startTag.equals("item")) {
                         for (int i = 0; i < parser.getAttributeCount(); i++) {
                             String atrName = parser.getAttributeName(i);
@@ -472,7 +480,9 @@ public class XmlDrawableDecoder extends VectorDecoder {
                                 if (resID == 0){
                                     resID = PESDK.getAppResource().getIdentifier(atrValue, null, PESDK.getAppContext().getPackageName());
                                 }
-                                inflateDrawable(resID);
+                                if (resID != 0) {
+                                    inflateDrawable(resID);
+                                }
                             }
                         }
                     }
