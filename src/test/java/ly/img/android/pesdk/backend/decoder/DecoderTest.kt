@@ -1,12 +1,12 @@
 package ly.img.android.pesdk.backend.decoder
 
 import android.content.Context
+import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
-import android.content.res.Resources
 import android.graphics.drawable.BitmapDrawable
 import ly.img.android.IMGLY
 import ly.img.android.R
