@@ -72,13 +72,13 @@ public class XmlDrawableDecoder extends VectorDecoder {
     private DrawableState[] stateList = null;
 
     @Keep
-    public XmlDrawableDecoder(@NonNull Resources contentResolver, int resID) {
-        super(contentResolver, resID);
+    public XmlDrawableDecoder(@NonNull Resources resources, int resID) {
+        super(resources, resID);
     }
 
     @Keep
-    public XmlDrawableDecoder(@NonNull Resources contentResolver, @NonNull Uri uri) {
-        super(contentResolver, uri);
+    public XmlDrawableDecoder(@NonNull Resources resources, @NonNull Uri uri) {
+        super(resources, uri);
     }
 
     /**
@@ -148,7 +148,7 @@ public class XmlDrawableDecoder extends VectorDecoder {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            android.util.Log.e("PESDK", "Loading of SVG's not supported, please provide a VectorDrawable");
+            Log.e("PESDK", "Loading of SVG's not supported, please provide a VectorDrawable");
         }
         return null;
     }
@@ -290,7 +290,7 @@ public class XmlDrawableDecoder extends VectorDecoder {
             try {
                 drawable.setState(state.stateList);
             } catch (NullPointerException e) {
-                android.util.Log.e("PESDK", "Vector drawable xml is not well formed", e);
+                Log.e("PESDK", "Vector drawable xml is not well formed", e);
             }
         }
         // Bounds always span the full render target, even when only a slice is drawn.
@@ -314,7 +314,7 @@ public class XmlDrawableDecoder extends VectorDecoder {
         Drawable drawable = null;
         try {
             // Above API 21 the compat parse is skipped and ContextCompat loads the resource.
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 drawable = null;
             } else {
                 drawable = create(getResources(), resId, ImageSource.defaultThemeContext.getTheme());
@@ -323,7 +323,7 @@ public class XmlDrawableDecoder extends VectorDecoder {
             if (drawable == null) {
                 // On API 21, drawables referenced by item tags are registered first so the
                 // platform loader can resolve them.
-                if (Build.VERSION.SDK_INT == 21) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
                     XmlResourceParser parser = getResources().getXml(resId);
                     tryToFixVectorDrawableResourceLink(parser);
                     parser.close();
