@@ -135,7 +135,7 @@ open class EditorLoadSettings: ImglySettings {
     public fun getPreviewImage(fallback: ImageSource): Bitmap {
         val resources = PESDK.getAppResource()
         // Density-scaled pixel size of the preview, e.g. 128 at density 2.0.
-        val size = (64 * resources.displayMetrics.density).roundToInt()
+        val size = (PREVIEW_RESOLUTION_IN_DPI * resources.displayMetrics.density).roundToInt()
 
         // The current source and the fallback are both decoded at that size; a copy of the empty
         // bitmap is the last resort so a Bitmap is always returned.
@@ -250,7 +250,6 @@ open class EditorLoadSettings: ImglySettings {
         /**
          * Preview resolution in DPI, 64 by default.
          */
-        @Suppress("unused")
         @JvmField
         var PREVIEW_RESOLUTION_IN_DPI: Int = 64
 
